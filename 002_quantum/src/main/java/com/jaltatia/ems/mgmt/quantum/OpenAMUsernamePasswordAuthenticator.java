@@ -28,7 +28,7 @@ class OpenAMUsernamePasswordAuthenticator implements Authenticator {
 	 * @throws AuthenticationException if unable to authenticate user
 	 */
 	public SsoToken validateUsernameAndPassword(final String username, final String password) throws AuthenticationException {
-		return validateUsernameAndPassword(DEFAULT_REALM, username, password);
+		return validateUsernameAndPassword(username, password, DEFAULT_REALM);
 	}
 
     /**
@@ -36,10 +36,11 @@ class OpenAMUsernamePasswordAuthenticator implements Authenticator {
      *
      * @param username the user name
      * @param password the password
+     * @param orgname the realm
      * @return SSO token
      * @throws AuthenticationException if unable to authenticate user
      */
-    public SsoToken validateUsernameAndPassword(final String orgname, final String username, final String password)
+    public SsoToken validateUsernameAndPassword(final String username, final String password, final String orgname)
     		throws AuthenticationException {
     	SSOToken token = null;
 		AuthContext context = authenticate(orgname, username, password);

@@ -19,9 +19,9 @@ public class UsernamePasswordAuthenticatorProxy implements Authenticator {
         return authenticator;
     }
 
-    public SsoToken validateUsernameAndPassword(String orgName, String username, String password)
+    public SsoToken validateUsernameAndPassword(String username, String password, String orgName)
             throws AuthenticationException {
-        return getDelegate().validateUsernameAndPassword(orgName, username, password);
+        return getDelegate().validateUsernameAndPassword(username, password, orgName);
     }
 
     public AuthContext authenticate(String username, String password) throws Exception {

@@ -4,11 +4,14 @@ import com.jaltatia.ems.mgmt.quantum.Authenticator;
 import com.jaltatia.ems.mgmt.quantum.SessionManager;
 import com.jaltatia.ems.mgmt.quantum.SessionManagerProxy;
 import com.jaltatia.ems.mgmt.quantum.UsernamePasswordAuthenticatorProxy;
+import com.jaltatia.ems.mgmt.smgr.client.authorization.AuthorizationManager;
+import com.jaltatia.ems.mgmt.smgr.client.authorization.AuthorizationManagerProxy;
 
 public class SsoClientService implements SsoClientServiceMBean {
     
     private SessionManager sessionManager = new SessionManagerProxy();
     private Authenticator authenticator = new UsernamePasswordAuthenticatorProxy();
+    private AuthorizationManager authorizationManager = new AuthorizationManagerProxy();
     
     /**
      * Gets the {@link SessionManager} instance to be used by this SSO Client.
@@ -28,5 +31,15 @@ public class SsoClientService implements SsoClientServiceMBean {
     @Override
     public Authenticator getAuthenticator() {
         return authenticator;
+    }
+
+    /**
+     * Gets the {@link AuthorizationManager} instance to be used by this SSO Client.
+     * 
+     * @return Returns an {@link AuthorizationManager} instance.
+     */
+    @Override
+    public AuthorizationManager getAuthorizationManager() {
+        return authorizationManager;
     }
 }

@@ -2,6 +2,7 @@ package com.jaltatia.ems.mgmt.quantum.jmx;
 
 import com.jaltatia.ems.mgmt.quantum.Authenticator;
 import com.jaltatia.ems.mgmt.quantum.SessionManager;
+import com.jaltatia.ems.mgmt.smgr.client.authorization.AuthorizationManager;
 
 /**
  * This Standard MBean (JMX) interface can be used by client applications to get
@@ -24,4 +25,11 @@ public interface SsoClientServiceMBean {
      * @return The Authenticator instance.
      */
     public Authenticator getAuthenticator();
+
+    /**
+     * Gets the {@link AuthorizationManager} instance to be used by this SSO Client.
+     * 
+     * @return Returns an {@link AuthorizationManager} instance.
+     */
+    public AuthorizationManager getAuthorizationManager();
 }

@@ -43,7 +43,7 @@ public class DefaultKeystoreHelper implements KeystoreHelper
         this.keystorePassword = System.getProperty("javax.net.ssl.keyStorePassword");
         this.truststorePath = System.getProperty("javax.net.ssl.trustStore");
         this.truststorePassword = System.getProperty("javax.net.ssl.trustStorePassword");
-        keystoreType="";
+        keystoreType=KeyStore.getDefaultType();
     }
 
     /**
