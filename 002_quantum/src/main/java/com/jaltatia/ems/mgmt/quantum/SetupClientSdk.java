@@ -1,5 +1,6 @@
 package com.jaltatia.ems.mgmt.quantum;
 
+import com.jaltatia.ems.mgmt.quantum.logging.SmgrOpenAMClientDebugProvider;
 import com.jaltatia.ems.mgmt.quantum.smgr.SmgrUtils;
 import com.jaltatia.ems.mgmt.smgr.client.common.http.HttpClient;
 import com.jaltatia.ems.mgmt.smgr.client.common.utils.FileUtils;
@@ -42,6 +43,7 @@ class SetupClientSdk {
 
 	public static final String CLIENT_WAR_CONFIG_TOP_DIR = "OpenSSOClient";
 	private static final String TAG_SERVER_PROTOCOL = "SERVER_PROTOCOL";
+	private static final String DEBUG_PROVIDER = "com.sun.identity.util.debug.provider";
 
 	private static final Logger LOGGER = Logger.getLogger(SetupClientSdk.class);
 
@@ -503,6 +505,11 @@ class SetupClientSdk {
 		serverProperties.setProperty("NAMING_URL", protocol + "://" + hostname + ":" + port + context + "/namingservice");
 		serverProperties.setProperty("DEBUG_LEVEL", "message");
 		serverProperties.setProperty("APPLICATION_USER", adminUsername);
+		// The SDK reads its debug provider once, when its Debug class loads, and the encoding below
+		// loads it first; so the provider that the template names is set beforehand.
+		if (null == System.getProperty(DEBUG_PROVIDER)) {
+			System.setProperty(DEBUG_PROVIDER, SmgrOpenAMClientDebugProvider.class.getName());
+		}
 		// Only the encoded form of the admin password is written. The plain password tag is left
 		// empty.
 		serverProperties.setProperty("ENCODED_APPLICATION_PASSWORD", (String) AccessController.doPrivileged(new EncodeAction(adminUserPassword)));
