@@ -124,6 +124,10 @@ public class SecurityServerStandIn {
         return openAm;
     }
 
+    public RegistryServices getRegistryServices() {
+        return registry;
+    }
+
     public void stop() {
         server.stop(0);
     }

@@ -68,6 +68,9 @@ public class ManagedResourceImpl implements ManagedResource {
     // the properties passed in override the defaults.
     this.properties.putAll(properties);
 
+    // A resource read back from its properties (see toProperties) keeps its id.
+    this.id = properties.get("id");
+
     // Only the properties map can supply the name at this point, because friendlyName is always
     // null during this constructor. If the map has no "friendlyName" entry, the local host name is
     // used. The eight-argument constructor then overwrites this value.
@@ -459,9 +462,9 @@ public class ManagedResourceImpl implements ManagedResource {
    */
   @Override
   public int hashCode() {
-    // The three-argument constructor leaves id null, and the setters cannot set it, so such an
-    // object throws a NullPointerException when hashed or compared.
-    return this.getId().hashCode();
+    // A resource built from properties without an "id" has a null id; it hashes to 0 and equals
+    // no other resource.
+    return null == this.getId() ? 0 : this.getId().hashCode();
   }
 
   /**
@@ -482,7 +485,7 @@ public class ManagedResourceImpl implements ManagedResource {
     if (null != o && o instanceof ManagedResourceImpl) {
       ManagedResourceImpl managedResource = (ManagedResourceImpl) o;
 
-      if (this.getId().equals(managedResource.getId())) {
+      if (null != this.getId() && this.getId().equals(managedResource.getId())) {
         result = true;
       }
     }
