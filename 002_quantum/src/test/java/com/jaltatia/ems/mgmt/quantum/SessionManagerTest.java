@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import com.jaltatia.ems.mgmt.smgr.client.common.utils.JmxUtils;
 import com.jaltatia.ems.mgmt.smgr.client.common.utils.WebUtils;
+import com.jaltatia.ems.mgmt.standin.ContainerObjects;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 

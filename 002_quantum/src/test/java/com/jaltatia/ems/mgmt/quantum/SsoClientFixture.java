@@ -1,6 +1,5 @@
 package com.jaltatia.ems.mgmt.quantum;
 
-import com.jaltatia.ems.mgmt.smgr.client.common.utils.ServerProperties;
 import com.jaltatia.ems.mgmt.standin.SecurityServerStandIn;
 
 import java.io.File;
@@ -20,9 +19,7 @@ public final class SsoClientFixture {
     private SsoClientFixture() throws Exception {
         standIn = SecurityServerStandIn.start(0);
         folder = Files.createTempDirectory(new File(".").getAbsoluteFile().toPath(), "sso-client").toFile();
-        File propertiesFile = new File(folder, "server.properties");
-        System.setProperty(ServerProperties.FILE_PROPERTY_NAME, propertiesFile.getPath());
-        serverProperties = standIn.writeClientProperties(propertiesFile, folder);
+        serverProperties = standIn.writeClientProperties(folder);
     }
 
     /** The stand-in and stored properties, the client not yet configured. */

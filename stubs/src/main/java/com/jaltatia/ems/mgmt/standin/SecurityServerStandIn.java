@@ -73,26 +73,30 @@ public class SecurityServerStandIn {
     }
 
     /**
-     * Start command: [port] [data file]. Writes server.properties, the client's security server
-     * properties for this stand-in, in the working directory.
+     * Start command: [port] [data file]. Writes sso-client/server.properties, the client's
+     * security server properties for this stand-in, in the working directory.
      */
     public static void main(String[] args) throws Exception {
         if (args.length > 1) {
             System.setProperty(StandInData.DATA_PROPERTY, args[1]);
         }
         SecurityServerStandIn standIn = start(args.length > 0 ? Integer.parseInt(args[0]) : 8443);
-        File properties = new File("server.properties").getAbsoluteFile();
-        standIn.writeClientProperties(properties, new File("sso-client").getAbsoluteFile());
+        File folder = new File("sso-client").getAbsoluteFile();
+        folder.mkdirs();
+        standIn.writeClientProperties(folder);
         System.out.println("Stand-in security server listening on https://localhost:" + standIn.getPort() + CONTEXT
-                + "\nClient properties: " + properties + "\nKeystore and truststore: " + getKeystore() + " (password "
+                + "\nClient properties: " + System.getProperty("security.server.properties.file") + "\nKeystore and truststore: " + getKeystore() + " (password "
                 + KEYSTORE_PASSWORD + ")");
     }
 
     /**
-     * Writes the security server properties a client of this stand-in needs (the file that
-     * security.server.properties.file names), with its OpenAM configuration under the given folder.
+     * Writes server.properties into the given folder: the security server properties a client of
+     * this stand-in needs, with its OpenAM configuration under that folder; and names that file as
+     * this JVM's security.server.properties.file.
      */
-    public Properties writeClientProperties(File propertiesFile, File configFolder) throws IOException {
+    public Properties writeClientProperties(File configFolder) throws IOException {
+        File propertiesFile = new File(configFolder, "server.properties");
+        System.setProperty("security.server.properties.file", propertiesFile.getAbsolutePath());
         String base = "https://localhost:" + getPort();
         Properties properties = new Properties();
         properties.setProperty("security.server.fqdn", "localhost");

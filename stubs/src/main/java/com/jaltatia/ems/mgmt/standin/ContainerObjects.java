@@ -1,4 +1,9 @@
-package com.jaltatia.ems.mgmt.quantum;
+/*
+ * Stand-in for the servlet container's objects (stubs/), for tests that call the client's classes
+ * the way a container would: a request that carries a cookie, and an HTTP session that records
+ * whether it was invalidated.
+ */
+package com.jaltatia.ems.mgmt.standin;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -9,16 +14,12 @@ import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
-/**
- * The servlet objects a container would hand in: a request that carries cookies, and an HTTP
- * session that records whether it was invalidated.
- */
-final class ContainerObjects {
+public final class ContainerObjects {
 
     private ContainerObjects() {
     }
 
-    static HttpServletRequest requestWithCookie(final String name, final String value) {
+    public static HttpServletRequest requestWithCookie(final String name, final String value) {
         return (HttpServletRequest) Proxy.newProxyInstance(ContainerObjects.class.getClassLoader(),
                 new Class<?>[] {HttpServletRequest.class}, new InvocationHandler() {
                     @Override
@@ -34,7 +35,7 @@ final class ContainerObjects {
                 });
     }
 
-    static HttpSession session(final AtomicBoolean invalidated) {
+    public static HttpSession session(final AtomicBoolean invalidated) {
         return (HttpSession) Proxy.newProxyInstance(ContainerObjects.class.getClassLoader(),
                 new Class<?>[] {HttpSession.class}, new InvocationHandler() {
                     @Override
