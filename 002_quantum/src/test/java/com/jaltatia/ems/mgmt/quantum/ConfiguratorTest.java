@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.jaltatia.ems.mgmt.smgr.client.authorization.AuthorizationManager;
+import com.jaltatia.ems.mgmt.smgr.client.authorization.AuthorizationManagerProxy;
 import com.jaltatia.ems.mgmt.smgr.client.common.utils.JmxUtils;
 import com.jaltatia.ems.mgmt.smgr.client.common.utils.ServerProperties;
 
@@ -50,7 +51,7 @@ public class ConfiguratorTest {
         assertEquals("true", System.getProperty("security.server.initialized"));
         assertTrue(isMonitorRunning());
         assertTrue(JmxUtils.getInstance().getBean(SessionManager.class) instanceof SessionManagerProxy);
-        assertTrue(JmxUtils.getInstance().getBean(AuthorizationManager.class) instanceof AuthorizationManager);
+        assertTrue(JmxUtils.getInstance().getBean(AuthorizationManager.class) instanceof AuthorizationManagerProxy);
         // one site in the server's list: the stored backup server is removed
         assertNull(new ServerProperties().getServerProperties().getProperty("security.backup.server.fqdn"));
 
