@@ -49,7 +49,7 @@ public class OpenAmServices {
             }
             return servers.append("</servers>").toString();
         }
-        String request = attribute(body, "RequestSet", "svcid");
+        String svcid = attribute(body, "RequestSet", "svcid");
         String payload = requestPayload(body);
         String reply;
         if (path.equals("/namingservice")) {
@@ -63,7 +63,7 @@ public class OpenAmServices {
         } else {
             return null;
         }
-        return "<ResponseSet vers=\"1.0\" svcid=\"" + request + "\" reqid=\"" + attribute(body, "RequestSet", "reqid")
+        return "<ResponseSet vers=\"1.0\" svcid=\"" + svcid + "\" reqid=\"" + attribute(body, "RequestSet", "reqid")
                 + "\"><Response><![CDATA[" + reply + "]]></Response></ResponseSet>";
     }
 
@@ -146,9 +146,7 @@ public class OpenAmServices {
         String service = attribute(payload, "GetResourceResults", "serviceName");
         String resource = attribute(payload, "GetResourceResults", "resourceName");
         Map<String, Set<String>> decisions = null == user ? null : data.getDecisions(service, resource, user.user);
-        if (!payload.contains("<GetResourceResults")) {
-            result = "<Exception>Not supported by the stand-in</Exception>";
-        } else if (null == user) {
+        if (null == user) {
             result = "<Exception>Invalid user session</Exception>";
         } else if (null == decisions) {
             result = "<Exception>No such service: " + service + "</Exception>";

@@ -57,10 +57,8 @@ public class ServerProperties {
 	 */
 	public void save(final Properties properties) throws IOException {
 		Validate.notNull(properties);
-		final File file = getFile();
-		if (null != file.getAbsoluteFile().getParentFile()) {
-			file.getAbsoluteFile().getParentFile().mkdirs();
-		}
+		final File file = getFile().getAbsoluteFile();
+		file.getParentFile().mkdirs();
 		final OutputStream outputStream = new FileOutputStream(file);
 		try {
 			properties.store(outputStream, "Security server properties");
