@@ -55,12 +55,13 @@ class OpenAMSessionManager extends AbstractSsoSessionManager {
 			final SSOTokenManager ssoManager = SSOTokenManager.getInstance();
 			final SSOToken ssoToken = ssoManager.createSSOToken(ssoId);
 			// Checks run in order: valid means active, otherwise no time left means expired, idle
-			// past the maximum session time means timeout, and anything else counts as terminated.
+			// seconds past the maximum idle time (in minutes) means timeout, and anything else
+			// counts as terminated.
 			if (ssoManager.isValidToken(ssoToken))
 				status = SsoSessionStatus.active;
 			else if (0 >= ssoToken.getTimeLeft())
 				status = SsoSessionStatus.expired;
-			else if (ssoToken.getIdleTime() >= ssoToken.getMaxSessionTime())
+			else if (ssoToken.getIdleTime() >= ssoToken.getMaxIdleTime() * 60)
 				status = SsoSessionStatus.timeout;
 			else
 				status = SsoSessionStatus.terminated;
@@ -112,11 +113,13 @@ class OpenAMSessionManager extends AbstractSsoSessionManager {
 			if (ssoManager.isValidToken(ssoToken)) {
 				ssoManager.refreshSession(ssoToken);
 				LOGGER.debug("Session refreshed for user: " + ssoToken.getPrincipal().getName());
-			} // else, do nothing, invalid sso token provided
+			} else {
+				throw new SSOException("Invalid SSO token, the session cannot be refreshed.");
+			}
 		} catch (final Exception ssoException) {
 			LOGGER.error(ssoException);
-			// Unlike the getters, a refresh failure is rethrown so callers such as
-			// getSystemAccountContext can replace the token.
+			// Unlike the getters, a refresh failure, an invalid token included, is rethrown so
+			// callers such as getSystemAccountContext can replace the token.
 			throw new SecurityClientSsoException(ssoException);
 		} catch (final NoClassDefFoundError ssoException) {
 			LOGGER.debug("Security service off line.");

@@ -81,9 +81,9 @@ class SetupClientSdk {
 					final String existingValue = updatedProperties.getProperty(serverProperty.toString());
 					if (existingValue.contains(variableName)) {
 						// Each key of the map is used as a regular expression over every stored
-						// value and its replacement string is not quoted, so a '$' or '\' in a
-						// replacement value is read as a group reference or escape.
-						String newValue = existingValue.replaceAll(variableName, properties.get(variableName));
+						// value; the replacement value is quoted, so a '$' or '\' in it is written
+						// literally.
+						String newValue = existingValue.replaceAll(variableName, Matcher.quoteReplacement(properties.get(variableName)));
 						if (serverPropertyName.equals(SECURITY_SERVER_FQDN)
 								|| serverPropertyName.equals("com.iplanet.am.cookie.name")) {
 							// The server FQDN and cookie name are forced to lower case after
@@ -159,7 +159,12 @@ class SetupClientSdk {
 		if (isSsoClientConfigured() && !isInitialized) {
 			LOGGER.info("OpenAM client is already configured. Reading configuration data from: " + SetupClientSdk.configFileName);
 			final Properties props = new Properties();
-			props.load(new FileInputStream(SetupClientSdk.configFileName));
+			final InputStream inputStream = new FileInputStream(SetupClientSdk.configFileName);
+			try {
+				props.load(inputStream);
+			} finally {
+				inputStream.close();
+			}
 			SystemProperties.initializeProperties(props);
 			LOGGER.info("OpenAM Client configuration initialized successfully.");
 		} else {
@@ -569,8 +574,11 @@ class SetupClientSdk {
 		}
 
 		final BufferedWriter out = new BufferedWriter(new FileWriter(configFileName));
-		out.write(content);
-		out.close();
+		try {
+			out.write(content);
+		} finally {
+			out.close();
+		}
 	}
 
 	private String getFileContent(final String fileName) throws IOException {
@@ -670,7 +678,7 @@ class SetupClientSdk {
 
 	private class SecurityServerMonitor extends Thread {
 		private static final long POLLING_TIME_IN_MILLI = 1 * 60 * 1000;
-		private boolean running = false;
+		private volatile boolean running = true;
 
 		SecurityServerMonitor(final String threadName) {
 			super(threadName);
@@ -689,7 +697,6 @@ class SetupClientSdk {
 
 		@Override
 		public void run() {
-			running = true;
 			while (running) {
 				try {
 					Thread.sleep(POLLING_TIME_IN_MILLI);

@@ -13,7 +13,8 @@ import com.jaltatia.ems.mgmt.smgr.client.common.utils.JmxUtils;
 import com.jaltatia.ems.mgmt.smgr.client.common.utils.ServerProperties;
 
 import java.io.File;
-import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 
 import org.junit.Before;
@@ -108,12 +109,17 @@ public class ConfiguratorTest {
         Properties stored = new ServerProperties().getServerProperties();
         stored.setProperty("security.server.fqdn", "SECURITY_SERVER");
         stored.setProperty("com.iplanet.am.cookie.name", "undecided");
+        stored.setProperty("security.server.admin.user.password", "ADMIN_PASSWORD");
         new ServerProperties().save(stored);
 
-        configurator.configureSsoClient(Collections.singletonMap("SECURITY_SERVER", "LOCALHOST"));
+        Map<String, String> values = new HashMap<String, String>();
+        values.put("SECURITY_SERVER", "LOCALHOST");
+        values.put("ADMIN_PASSWORD", "pa$$word\\1");
+        configurator.configureSsoClient(values);
 
         Properties updated = new ServerProperties().getServerProperties();
         assertEquals("localhost", updated.getProperty("security.server.fqdn"));
+        assertEquals("pa$$word\\1", updated.getProperty("security.server.admin.user.password"));
         // the stand-in's GR state names localhost as the PRIMARY node
         assertEquals("localhost", updated.getProperty("com.iplanet.am.cookie.name"));
         assertTrue(configurator.isSsoClientInitialized());

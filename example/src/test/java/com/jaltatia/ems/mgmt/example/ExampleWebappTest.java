@@ -101,7 +101,7 @@ public class ExampleWebappTest {
     public void authenticationFilterSetsTheSsoCookieAndRedirects() throws Exception {
         Reply reply = get("/public/index.html?j_security_server=1&j_username=alice&j_password=alice-secret&goto=/example/policy");
         assertEquals(302, reply.status);
-        assertEquals("http://localhost/example/policy", reply.location);
+        assertEquals(base + "/policy", reply.location);
         assertTrue(reply.cookies.get(0).contains("Domain=localhost"));
         assertTrue(reply.cookies.get(0).contains("Secure"));
 
@@ -121,6 +121,8 @@ public class ExampleWebappTest {
         assertEquals(200, page.status);
         assertTrue(page.body, page.body.contains("Current SSO Context: uid=alice,ou=people,dc=openam,dc=example"));
         assertEquals(200, get("/public/index.html").status);
+        // an excluded context counts only at the start of the path
+        assertEquals(302, get("/reports/public-holidays").status);
 
         Reply foreign = get("/policy?logout&goto=https://elsewhere.example.com/", "Cookie", cookies);
         assertTrue(foreign.location, foreign.location.endsWith("/openam/UI/Logout"));

@@ -30,7 +30,7 @@ public class AuthenticationFilter implements Filter {
     private String authRequiredFlag;
     private Authenticator authenticator;
     private SsoUtils ssoUtils;
-    private boolean isInitialized = false;
+    private volatile boolean isInitialized = false;
     private Logger LOGGER = Logger.getLogger(AuthenticationFilter.class);
 
     /*
@@ -113,7 +113,7 @@ public class AuthenticationFilter implements Filter {
             ssoUtils.addSsoCookiesToResponse(token, request, response);
             LOGGER.info("SSO cookies added in response for user: " + username);
             postAuthenticationProcessor(request, response, token);
-        } catch (AuthenticationException e) {
+        } catch (AuthenticationException | IllegalArgumentException e) {
             LOGGER.info("Failed to authenticate user: " + username);
             redirectToAuthFailedUrl(response);
         }
@@ -135,7 +135,7 @@ public class AuthenticationFilter implements Filter {
         String redirectUrl = authSuccessUrl;
         String gotoUrl = request.getParameter("goto");
         if (StringUtils.hasText(gotoUrl) && gotoUrl.startsWith("/")) {
-            redirectUrl = request.getScheme() + "://" + request.getServerName() + gotoUrl;
+            redirectUrl = request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort() + gotoUrl;
         } else if (!StringUtils.hasText(redirectUrl)) {
             redirectUrl = request.getRequestURL().toString();
         }

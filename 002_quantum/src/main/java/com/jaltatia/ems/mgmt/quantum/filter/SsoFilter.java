@@ -38,7 +38,7 @@ public class SsoFilter implements Filter {
     private String postLogoutUrl;
     private SessionManager sessionManager;
     private SsoUtils ssoUtils;
-    private boolean isInitialized = false;
+    private volatile boolean isInitialized = false;
     private List<String> excludedContextList = new ArrayList<String>();
     private Logger LOGGER = Logger.getLogger(SsoFilter.class);
     private String serverCookieName;
@@ -71,17 +71,22 @@ public class SsoFilter implements Filter {
         HttpServletResponse response = (HttpServletResponse) servletResponse;
         WebUtils.HTTP_SERVLET_REQUEST.set(request);
         WebUtils.HTTP_SERVLET_RESPONSE.set(response);
-        String logout = request.getParameter("logout");
+        try {
+            String logout = request.getParameter("logout");
 
-        if (null != logout) {
-            doLogout(request, response);
-        } else if (isSsoAuthenticated(request)) {
-            performSso(request, response, chain);
-        } else if (isSsoRequired(request)) {
-            ssoUtils.expireAllSsoCookies(request, response);
-            response.sendRedirect(getInvalidSessionUrl(request));
-        } else {
-            chain.doFilter(request, response);
+            if (null != logout) {
+                doLogout(request, response);
+            } else if (isSsoAuthenticated(request)) {
+                performSso(request, response, chain);
+            } else if (isSsoRequired(request)) {
+                ssoUtils.expireAllSsoCookies(request, response);
+                response.sendRedirect(getInvalidSessionUrl(request));
+            } else {
+                chain.doFilter(request, response);
+            }
+        } finally {
+            WebUtils.HTTP_SERVLET_REQUEST.remove();
+            WebUtils.HTTP_SERVLET_RESPONSE.remove();
         }
     }
 
@@ -233,9 +238,10 @@ public class SsoFilter implements Filter {
 
     protected boolean isSsoRequired(HttpServletRequest request) {
         boolean result = true;
-        String requestUri = request.getRequestURI();
+        // An excluded context matches the start of the path within the application, up to a "/".
+        String requestPath = request.getServletPath() + (null == request.getPathInfo() ? "" : request.getPathInfo()) + "/";
         for (String excludedContext : excludedContextList) {
-            if (requestUri.contains(excludedContext)) {
+            if (requestPath.startsWith(excludedContext.endsWith("/") ? excludedContext : excludedContext + "/")) {
                 result = false;
                 break;
             }
@@ -261,6 +267,9 @@ public class SsoFilter implements Filter {
                     LOGGER.error("getPathInfo is null");
                 }
             } else {
+                if (request.getPathInfo() != null) {
+                    gotoUrl.append(request.getPathInfo());
+                }
                 Set<String> keyS = pM.keySet();
 
                 StringBuffer parmB = new StringBuffer();
@@ -273,10 +282,7 @@ public class SsoFilter implements Filter {
                         parmB.append("&");
                     }
                     parmB.append(name + "=");
-                    String[] pmVa = pM.get(name);
-                    for (String pmVal : pmVa) {
-                        parmB.append(pmVal);
-                    }
+                    parmB.append(String.join("&" + name + "=", pM.get(name)));
                     i++;
                 }
                 gotoUrl.append(URLEncoder.encode(parmB.toString(), "UTF-8"));

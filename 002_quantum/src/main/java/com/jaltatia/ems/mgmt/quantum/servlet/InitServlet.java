@@ -61,7 +61,7 @@ public class InitServlet extends HttpServlet {
         }
     }
     
-    protected void service(HttpServletRequest req, HttpServletResponse resp)
+    protected synchronized void service(HttpServletRequest req, HttpServletResponse resp)
             throws ServletException, IOException {
 
         validateReinitializeRequest(req);
