@@ -152,6 +152,10 @@ public class ExampleWebappTest {
                 "Cookie", cookie).body;
         assertTrue(escaped, escaped.contains("[&lt;i&gt;read&lt;/i&gt;]"));
         assertFalse(escaped.contains("<i>read"));
+
+        String unknown = get("/policy?servicename=Nope&resource=users", "Cookie", cookie).body;
+        assertTrue(unknown, unknown.contains("No such service: Nope"));
+        assertFalse(unknown, unknown.contains("\tat "));
     }
 
     @Test

@@ -104,12 +104,12 @@ public class PolicyClientServlet extends HttpServlet {
                 }
             }
         } catch (Exception e) {
-            e.printStackTrace(out);
+            out.println(escapeHtml(e.toString()));
         }
         out.println("</body></html>");
     }
 
-    // Escapes request values before they are written into the HTML page
+    // Escapes request values and error messages before they are written into the HTML page
     private static String escapeHtml(String value) {
         if (value == null) {
             return null;
