@@ -360,8 +360,13 @@ public class ManagedResourceImpl implements ManagedResource {
     Properties properties = new Properties();
     // The field values below are written after the map, so they replace any map entries with the
     // same keys. For example, a property "id"="x" is replaced by the field id "42". The type is
-    // stored under "elementType", not "type".
-    properties.putAll(this.properties);
+    // stored under "elementType", not "type". A property with a null value is left out, because
+    // Properties cannot hold null.
+    for (Map.Entry<String, String> property : this.properties.entrySet()) {
+      if (null != property.getValue()) {
+        properties.put(property.getKey(), property.getValue());
+      }
+    }
 
     if (null != this.friendlyName) {
       properties.put("friendlyName", this.friendlyName);
@@ -463,7 +468,7 @@ public class ManagedResourceImpl implements ManagedResource {
   @Override
   public int hashCode() {
     // A resource built from properties without an "id" has a null id; it hashes to 0 and equals
-    // no other resource.
+    // only itself.
     return null == this.getId() ? 0 : this.getId().hashCode();
   }
 
@@ -485,7 +490,7 @@ public class ManagedResourceImpl implements ManagedResource {
     if (null != o && o instanceof ManagedResourceImpl) {
       ManagedResourceImpl managedResource = (ManagedResourceImpl) o;
 
-      if (null != this.getId() && this.getId().equals(managedResource.getId())) {
+      if (this == managedResource || null != this.getId() && this.getId().equals(managedResource.getId())) {
         result = true;
       }
     }

@@ -96,9 +96,10 @@ public class RegistryUtils {
             Node nameNode = metadataNode.selectSingleNode("name");
             Node valueNode = metadataNode.selectSingleNode("default-value");
             // A metadata entry needs both a name and a default-value child, or getText on the
-            // missing node throws. An entry whose name is blank is skipped.
+            // missing name throws. An entry whose name is blank or that has no default value is
+            // skipped.
             if (StringUtils.hasText(nameNode.getText())
-                    && null != valueNode.getText()) {
+                    && null != valueNode) {
                 result.put(nameNode.getText(), valueNode.getText());
             }
         }

@@ -34,7 +34,11 @@ public final class RestWebServiceUrlProvider {
 			inputStream = FileUtils.getResourceAsStream(RestWebServiceUrlProvider.class, wsUrlFilePath);
 			// A file that cannot be found is not an error; urls simply stays empty.
 			if(null != inputStream) {
-				urls.load(inputStream);
+				try {
+					urls.load(inputStream);
+				} finally {
+					inputStream.close();
+				}
 			}
 		} catch (IOException e) {
 			// This runs inside the static initializer, so a read failure makes the class fail to

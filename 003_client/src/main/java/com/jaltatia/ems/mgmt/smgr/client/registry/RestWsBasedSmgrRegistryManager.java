@@ -5,8 +5,8 @@ import com.jaltatia.ems.mgmt.smgr.client.common.utils.Validate;
 import com.jaltatia.ems.mgmt.smgr.client.datastructure.ManagedResource;
 import com.jaltatia.ems.mgmt.smgr.client.datastructure.ManagedResourceImpl;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -165,8 +165,8 @@ class RestWsBasedSmgrRegistryManager implements RegistryManager {
 	public ManagedResource createManagedResource(String managedResourceString) throws RegistryException {
 		Validate.notEmpty(managedResourceString, "Managed resource details is null or empty.");
 
-		// The text must be in java.util.Properties format. It is read with the platform default
-		// charset, and "elementType" must be present.
+		// The text must be in java.util.Properties format. It is read as the characters given, and
+		// "elementType" must be present.
 		Properties managedResourceProperties = loadPropertiesFromString(managedResourceString);
 
 		String resourceType = managedResourceProperties.getProperty("elementType");
@@ -466,7 +466,7 @@ class RestWsBasedSmgrRegistryManager implements RegistryManager {
 		Properties properties = new Properties();
 
 		try {
-			properties.load(new ByteArrayInputStream(propertiesString.getBytes()));
+			properties.load(new StringReader(propertiesString));
 		} catch (IOException e) {
 			throw new RegistryException(e);
 		}

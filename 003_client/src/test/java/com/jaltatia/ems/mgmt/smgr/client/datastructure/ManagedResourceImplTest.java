@@ -1,12 +1,15 @@
 package com.jaltatia.ems.mgmt.smgr.client.datastructure;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.jaltatia.ems.mgmt.smgr.client.registry.RegistryUtils;
 
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
 
@@ -36,6 +39,7 @@ public class ManagedResourceImplTest {
         Map<String, String> given = new HashMap<String, String>();
         given.put("id", "x");
         given.put("site", "S1");
+        given.put("note", null);
         ManagedResource resource = new ManagedResourceImpl("probe1", "42", "a probe", "2.0", "Other",
                 new URL("https://probe1/"), given, Collections.singletonList("Monitoring"));
 
@@ -44,6 +48,16 @@ public class ManagedResourceImplTest {
         assertEquals("Other", properties.getProperty("elementType"));
         assertEquals("https://probe1/", properties.getProperty("managementUrl"));
         assertEquals("S1", properties.getProperty("site"));
+        assertFalse(properties.containsKey("note"));
         assertEquals("42", RegistryUtils.buildManagedResourceFromProperties(properties).getId());
+    }
+
+    @Test
+    public void resourcesWithoutIdAreHashedAndEqualOnlyThemselves() {
+        ManagedResource unsaved = new ManagedResourceImpl("1.0", "Other", Collections.singletonMap("friendlyName", "probe2"));
+        ManagedResource twin = new ManagedResourceImpl("1.0", "Other", Collections.singletonMap("friendlyName", "probe2"));
+
+        assertEquals(2, new HashSet<ManagedResource>(Arrays.asList(unsaved, twin)).size());
+        assertEquals(1, Arrays.asList(twin, unsaved).indexOf(unsaved));
     }
 }

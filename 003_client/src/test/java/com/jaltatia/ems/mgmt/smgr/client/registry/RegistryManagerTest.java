@@ -60,11 +60,11 @@ public class RegistryManagerTest {
 
     @Test
     public void createsResourcesWithTheTypesDefaults() throws Exception {
-        ManagedResource fromText = registryManager.createManagedResource(webServer("create-text", "location=Denver"));
+        ManagedResource fromText = registryManager.createManagedResource(webServer("create-text", "location=Zürich, R&D 100%"));
         assertNotNull(fromText.getId());
         assertEquals("443", fromText.getProperty("port"));
         assertEquals("client.example.com", fromText.getProperty("host"));
-        assertEquals("Denver", fromText.getProperty("location"));
+        assertEquals("Zürich, R&D 100%", fromText.getProperty("location"));
         assertEquals(Arrays.asList("Monitoring"), fromText.getSupportedServices());
 
         Properties properties = new Properties();

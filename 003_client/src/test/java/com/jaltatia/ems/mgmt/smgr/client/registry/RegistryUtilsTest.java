@@ -56,6 +56,7 @@ public class RegistryUtilsTest {
                 + "<typeName>Gateway</typeName><propertyMetadataBag>"
                 + "<metadata><name>port</name><default-value>5060</default-value></metadata>"
                 + "<metadata><name></name><default-value>ignored</default-value></metadata>"
+                + "<metadata><name>timeout</name></metadata>"
                 + "</propertyMetadataBag></elementType></elementTypes>");
 
         assertEquals(Collections.singletonMap("port", "5060"), defaults);
