@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
@@ -172,18 +173,13 @@ public class SecurityServerStandIn {
         return nodes.append("</smgrGRNodes></grnotification></grmessage>").toString();
     }
 
-    /**
-     * Splits a form body as HttpClient sends it: name=value pairs joined with &amp;, values not
-     * encoded. A value runs to the next "&amp;name=" whose name is a plain word, so values may hold
-     * &amp; and = themselves.
-     */
-    static Map<String, String> parseForm(String body) {
+    /** Reads a form-urlencoded body: name=value pairs joined with &amp;, each part UTF-8 URL-encoded. */
+    static Map<String, String> parseForm(String body) throws IOException {
         Map<String, String> form = new HashMap<String, String>();
-        String[] pieces = ("&" + body).split("&(?=[A-Za-z_]+=)");
-        for (String piece : pieces) {
+        for (String piece : body.split("&")) {
             int equals = piece.indexOf('=');
             if (equals > 0) {
-                form.put(piece.substring(0, equals), piece.substring(equals + 1));
+                form.put(URLDecoder.decode(piece.substring(0, equals), "UTF-8"), URLDecoder.decode(piece.substring(equals + 1), "UTF-8"));
             }
         }
         return form;

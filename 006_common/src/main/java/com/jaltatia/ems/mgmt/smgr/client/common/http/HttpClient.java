@@ -1,6 +1,7 @@
 package com.jaltatia.ems.mgmt.smgr.client.common.http;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -8,6 +9,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -89,7 +91,7 @@ public final class HttpClient {
                 queryStringBuffer.append("&");
             }
 
-            queryStringBuffer.append(parameterName + "=" + parameters.get(parameterName));
+            queryStringBuffer.append(encode(parameterName) + "=" + encode(parameters.get(parameterName)));
         }
 
         return get(serviceUrl, queryStringBuffer.toString(), username, password,
@@ -142,8 +144,8 @@ public final class HttpClient {
         
         for (String parameterName : parameters.keySet()) {
             queryStringBuffer.append("&");
-            queryStringBuffer.append(parameterName + "="
-                    + parameters.get(parameterName));
+            queryStringBuffer.append(encode(parameterName) + "="
+                    + encode(parameters.get(parameterName)));
         }
 
         return post(serviceUrl, queryStringBuffer.toString(), null, null,
@@ -163,11 +165,11 @@ public final class HttpClient {
             final String username, final String password, boolean postWithClientCertificate)
             throws IOException {
         StringBuilder queryStringBuffer = new StringBuilder();
-        queryStringBuffer.append("userName=" + username + "&password=" + password);
+        queryStringBuffer.append("userName=" + encode(username) + "&password=" + encode(password));
 
         for (String parameterName : parameters.keySet()) {
             queryStringBuffer.append("&");
-            queryStringBuffer.append(parameterName + "=" + parameters.get(parameterName));
+            queryStringBuffer.append(encode(parameterName) + "=" + encode(parameters.get(parameterName)));
         }
 
         return post(serviceUrl, queryStringBuffer.toString(), username, password,
@@ -219,12 +221,12 @@ public final class HttpClient {
             final String password, boolean postWithClientCertificate) throws IOException {
 
         final StringBuilder queryStringBuffer = new StringBuilder();
-        queryStringBuffer.append("userName=" + username + "&password=" + password);
+        queryStringBuffer.append("userName=" + encode(username) + "&password=" + encode(password));
 
         for (String parameterName : parameters.keySet()) {
             queryStringBuffer.append("&");
-            queryStringBuffer.append(parameterName + "="
-                    + parameters.get(parameterName));
+            queryStringBuffer.append(encode(parameterName) + "="
+                    + encode(parameters.get(parameterName)));
         }
 
         return put(serviceUrl, queryStringBuffer.toString(), username, password,
@@ -333,8 +335,10 @@ public final class HttpClient {
 
 		/* read response */
 		try {
-			reader = new BufferedReader(new InputStreamReader(connection
-					.getInputStream(), "UTF-8"));
+			// The body of an error status is not read, since getInputStream throws for it; the
+			// status check below then returns the error text.
+			reader = new BufferedReader(new InputStreamReader(HttpsURLConnection.HTTP_OK == connection.getResponseCode()
+					? connection.getInputStream() : new ByteArrayInputStream(new byte[0]), "UTF-8"));
 
 			final StringBuffer inputBuffer = new StringBuffer();
 			final char[] buffer = new char[1024];
@@ -368,6 +372,14 @@ public final class HttpClient {
 				reader.close();
 			}
 		}
+	}
+
+	/**
+	 * Encodes a request parameter name or value for a form-urlencoded body or a query string, in
+	 * UTF-8; a null value is sent as the text "null", as before.
+	 */
+	private static String encode(final String value) throws UnsupportedEncodingException {
+		return URLEncoder.encode(String.valueOf(value), "UTF-8");
 	}
 
 	/**
