@@ -263,6 +263,7 @@ public class SsoClientAuthenticator extends BasicAuthenticator {
 	    	}
     	} catch (Exception e) {
     		// any failure leaves the request unauthenticated
+    		LOGGER.info("authenticateSso authentication failed: " + e);
     	}
         
         // Any exception, including a failed SessionManager lookup, ends as false here, so SSO
@@ -297,9 +298,9 @@ public class SsoClientAuthenticator extends BasicAuthenticator {
 	private void expireAllCookies(Request request, Response response) {
 		String PREVIOUS_SSO_COOKIE_NAME = "iPlanetDirectoryPro";
 		String JSESSIONID_COOKIE_NAME = "JSESSIONID";
-		// When this property is unset the cookie name is null, and building a Cookie with a null
-		// name fails, so the property must be set before the redirect path can run.
-		String ssoCookieName = System.getProperty("security.server.fqdn");
+		// When this property is unset only the previous SSO cookie name is expired, since a Cookie
+		// cannot be built with a null name.
+		String ssoCookieName = System.getProperty("security.server.fqdn", PREVIOUS_SSO_COOKIE_NAME);
 
 		// Cookies may have been set on any parent domain of the host, so each candidate gets a
 		// leading-dot domain variant expired, for both the current and the previous SSO cookie

@@ -101,8 +101,8 @@ public class Login extends AbstractServerLoginModule {
 	    super.loginOk = false;		
 	    getUsernameAndPassword();
 	    
-	    // An identity kept from an earlier call skips authentication, yet loginOk stays false, so
-	    // such a call reports failure.
+	    // An identity kept from an earlier call that was not logged out skips authentication, yet
+	    // loginOk stays false, so such a call reports failure.
 	    if (identity == null) {
 	    	SsoToken ssoToken = null; 
 		        
@@ -156,6 +156,24 @@ public class Login extends AbstractServerLoginModule {
    		return super.commit();
     }
     
+    /**
+     * Remove the user principals from the subject and forget the identity, so that a later login
+     * with this module authenticates again
+     *
+     * @return true if sucess
+     * @throws LoginException
+     *             if an error occurs
+     */
+    @Override
+    public boolean logout() throws LoginException {
+        boolean result = super.logout();
+        if (null != identity) {
+            subject.getPrincipals().remove(new JaltatiaPrincipal(identity.getName()));
+        }
+        identity = null;
+        return result;
+    }
+
     /**
      * Get the Roles associated with the user
      */

@@ -97,6 +97,18 @@ public class LoginTest {
     }
 
     @Test
+    public void logsInAgainAfterALogoutOnTheSameLoginContext() throws Exception {
+        Subject subject = new Subject();
+        LoginContext context = new LoginContext("security-client", subject, credentials("alice", "alice-secret"), CONFIGURATION);
+        context.login();
+        context.logout();
+        assertTrue(subject.getPrincipals(JaltatiaPrincipal.class).isEmpty());
+
+        context.login();
+        assertPeopleAccount(subject, "alice");
+    }
+
+    @Test
     public void theSystemAccountGetsTheSystemRole() throws Exception {
         assertEquals(new HashSet<String>(java.util.Arrays.asList("SYSTEM_ACCOUNT", "authenticatedUser")),
                 roles(login(credentials("amldapuser", "amldap-secret"))));
