@@ -73,7 +73,7 @@ public class SsoToken implements Principal, Serializable{
     }
 
     private void parseTimeLeft(Map<String, Object> ssoTokenProperties) {
-        Object timeLeft = (Object)ssoTokenProperties.get("timeLeft");
+        Object timeLeft = ssoTokenProperties.get("timeLeft");
         // Must be a boxed Long exactly; an Integer value such as 30 is rejected even though it
         // fits.
         if (null != timeLeft && timeLeft instanceof Long) {
@@ -86,7 +86,7 @@ public class SsoToken implements Principal, Serializable{
     
 
     private void parsePrincipal(Map<String, Object> ssoTokenProperties) {
-        Object principal = (Object)ssoTokenProperties.get("principal");
+        Object principal = ssoTokenProperties.get("principal");
         // The principal backs getName, so a token without it could not report a user name.
         if (null != principal && principal instanceof Principal) {
             this.principal=(Principal)ssoTokenProperties.get("principal");
@@ -97,7 +97,7 @@ public class SsoToken implements Principal, Serializable{
     }
 
     private void parseMaxIdleTime(Map<String, Object> ssoTokenProperties) {
-        Object maxIdleTime = (Object)ssoTokenProperties.get("maxIdleTime");
+        Object maxIdleTime = ssoTokenProperties.get("maxIdleTime");
         if (null != maxIdleTime && maxIdleTime instanceof Long) {
             this.maxIdleTime=(Long)ssoTokenProperties.get("maxIdleTime");
         }
@@ -107,7 +107,7 @@ public class SsoToken implements Principal, Serializable{
     }
 
     private void parseMaxSessionTime(Map<String, Object> ssoTokenProperties) {
-        Object maxSessionTime = (Object)ssoTokenProperties.get("maxSessionTime");
+        Object maxSessionTime = ssoTokenProperties.get("maxSessionTime");
         if (null != maxSessionTime && maxSessionTime instanceof Long) {
             this.maxSessionTime=(Long)ssoTokenProperties.get("maxSessionTime");
         }
@@ -117,7 +117,7 @@ public class SsoToken implements Principal, Serializable{
     }
 
     private void parseIdleTime(Map<String, Object> ssoTokenProperties) {
-        Object idleTime = (Object)ssoTokenProperties.get("idleTime");
+        Object idleTime = ssoTokenProperties.get("idleTime");
         if (null != idleTime && idleTime instanceof Long) {
             this.idleTime=(Long)ssoTokenProperties.get("idleTime");
         }
@@ -127,7 +127,7 @@ public class SsoToken implements Principal, Serializable{
     }
 
     private void parseInetAddress(Map<String, Object> ssoTokenProperties) {
-        Object ipAddress = (Object)ssoTokenProperties.get("ipAddress");
+        Object ipAddress = ssoTokenProperties.get("ipAddress");
         if (null != ipAddress && ipAddress instanceof InetAddress) {
             this.IPAddress=(InetAddress)ipAddress;
         }
@@ -137,7 +137,7 @@ public class SsoToken implements Principal, Serializable{
     }
 
     private void parseAuthLevel(Map<String, Object> ssoTokenProperties) {
-        Object authLevel = (Object)ssoTokenProperties.get("authLevel");
+        Object authLevel = ssoTokenProperties.get("authLevel");
         // Must be a boxed Integer; a Long value is rejected.
         if (null != authLevel && authLevel instanceof Integer) {
             this.authLevel= (Integer)ssoTokenProperties.get("authLevel");

@@ -65,7 +65,7 @@ public abstract class AbstractSsoSessionManager implements SessionManager {
 		// validation or no valid token exists.
 		String ssoId = "";
 
-		final HttpServletRequest request = (HttpServletRequest) WebUtils.HTTP_SERVLET_REQUEST.get();
+		final HttpServletRequest request = WebUtils.HTTP_SERVLET_REQUEST.get();
 		SsoToken ssoToken = null;
 		try {
 			ssoToken = getAccountContextFromRequest(request);

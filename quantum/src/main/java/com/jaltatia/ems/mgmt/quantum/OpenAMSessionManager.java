@@ -318,10 +318,10 @@ class OpenAMSessionManager extends AbstractSsoSessionManager {
     private void createNewSystemAccountContext() {
     	// Runs the admin token action in a privileged block; the result may be null, which leaves
     	// systemSsoToken as it was.
-    	final Object ssoToken = AccessController.doPrivileged(AdminTokenAction.getInstance());
+    	final SSOToken ssoToken = AccessController.doPrivileged(AdminTokenAction.getInstance());
 		if (null != ssoToken) {
 			try {
-				systemSsoToken = createNewSsoToken((SSOToken)ssoToken);
+				systemSsoToken = createNewSsoToken(ssoToken);
 				LOGGER.info("System account token created successfully.");
 			} catch (final SecurityClientSsoException e) {
 				systemSsoToken = null;

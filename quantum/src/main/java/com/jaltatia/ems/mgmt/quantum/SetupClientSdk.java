@@ -247,7 +247,7 @@ class SetupClientSdk {
 	 */
 	private boolean isNamingServiceAvailable(final String namingURL) {
 		try {
-			final String response = HttpClient.getInstance().get(namingURL.toString(), new HashMap<String, String>(), "", "", false);
+			final String response = HttpClient.getInstance().get(namingURL, new HashMap<String, String>(), "", "", false);
 			if (response.equalsIgnoreCase("OpenSSO")) {
 				return true;
 			} else {
@@ -517,7 +517,7 @@ class SetupClientSdk {
 		}
 		// Only the encoded form of the admin password is written. The plain password tag is left
 		// empty.
-		serverProperties.setProperty("ENCODED_APPLICATION_PASSWORD", (String) AccessController.doPrivileged(new EncodeAction(adminUserPassword)));
+		serverProperties.setProperty("ENCODED_APPLICATION_PASSWORD", AccessController.doPrivileged(new EncodeAction(adminUserPassword)));
 		serverProperties.setProperty("APPLICATION_PASSWD", "");
 		serverProperties.setProperty("AM_COOKIE_NAME", "iPlanetDirectoryPro");
 		serverProperties.setProperty("ENCRYPTION_KEY", "");

@@ -448,7 +448,7 @@ public class ManagedResourceImpl implements ManagedResource {
       buffer.append("<service>");
 
       buffer.append("<name>");
-      buffer.append(service.toString());
+      buffer.append(service);
       buffer.append("</name>");
 
       buffer.append("</service>");

@@ -140,7 +140,7 @@ public final class HttpClient {
             boolean postWithClientCertificate) throws IOException {
 
         StringBuilder queryStringBuffer = new StringBuilder();
-        queryStringBuffer.append("" + ssoId);
+        queryStringBuffer.append(ssoId);
         
         for (String parameterName : parameters.keySet()) {
             queryStringBuffer.append("&");
@@ -405,7 +405,7 @@ public final class HttpClient {
 			boolean postWithClientCertificate, String method)
 			throws IOException, ProtocolException {
 		/* get a connection and turn on do IO access */
-		HttpURLConnection connection = (HttpURLConnection) (HttpURLConnection) url
+		HttpURLConnection connection = (HttpURLConnection) url
 				.openConnection();
 		connection.setDoOutput(true);
 		connection.setRequestMethod(method);
