@@ -99,13 +99,9 @@ public class Configurator {
 
 	private void setThreadLocalProperties(final Properties properties) {
 		final String applicationName									= "<ServiceName>";
-		final String applicationNameThreadLocalPropertyName				= applicationName;
-		final Object applicationNameThreadLocalPropertyValue			= properties.get(applicationName);
 		final String applicationVersion									= "<ServiceVersion>";
-		final String applicationVersionnThreadLocalPropertyName			= applicationVersion;
-		final Object applicationVersionnThreadLocalPropertyValue		= properties.get(applicationVersion);
-		ThreadLocalDataStorage.set(applicationNameThreadLocalPropertyName, applicationNameThreadLocalPropertyValue);
-		ThreadLocalDataStorage.set(applicationVersionnThreadLocalPropertyName, applicationVersionnThreadLocalPropertyValue);
+		ThreadLocalDataStorage.set(applicationName, properties.get(applicationName));
+		ThreadLocalDataStorage.set(applicationVersion, properties.get(applicationVersion));
 	}
 
 	public synchronized void resetSsoClientConfiguration(final Map<String, String> properties) {

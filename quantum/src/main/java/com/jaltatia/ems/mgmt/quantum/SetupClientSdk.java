@@ -323,10 +323,9 @@ class SetupClientSdk {
 	private String getNamingServiceUrlFromSiteName(final String siteName) {
 		// Unlike isServerAlive and loadSiteNamesFromSecurityServer, which always use https, this
 		// URL uses the configured protocol.
-		final String newNamingURL = serverProperties.getProperty(SECURITY_SERVER_PROTOCOL) + "://" + siteName + ":"
+		return serverProperties.getProperty(SECURITY_SERVER_PROTOCOL) + "://" + siteName + ":"
 															+ serverProperties.getProperty(SECURITY_SERVER_PORT)
 															+ serverProperties.getProperty(SECURITY_SERVER_CONTEXT) + "/namingservice";
-		return newNamingURL;
 	}
 
 	private void resetNamingServiceURL(final String newNamingURLs) throws SecurityClientException {

@@ -19,8 +19,7 @@ class OpenAmAuthorizationManager implements AuthorizationManager {
         Validate.notNull(ssoToken, "SSO Token is null.");
         OpenAmPolicyEvaluator policyEvaluator = new OpenAmPolicyEvaluator(
                 (SSOToken) ssoToken.getSsoToken(), secureObjectContextId);
-        Map<String, Set<String>> decisions = policyEvaluator.getDecisions();
-        return decisions;
+        return policyEvaluator.getDecisions();
     }
 
     @Override

@@ -99,13 +99,10 @@ class OpenAmPolicyEvaluator {
     }
 
     public boolean isAllGranted(String permissions) throws SecurityClientException {
-        boolean result = false;
         List<String> allowedPermissions = getAllowedPermissions();
 
         Collection<String> permissionList = StringUtils.commaDelimitedStringToCollection(permissions);
-        result = allowedPermissions.containsAll(permissionList);
-
-        return result;
+        return allowedPermissions.containsAll(permissionList);
     }
 
     public boolean isAnyGranted(String permissions) throws SecurityClientException {

@@ -34,8 +34,7 @@ final class NavigationMenuItemRegistrar {
 		Validate.notNull(userName);
 		Validate.notNull(password);
 		
-		String action = "add";
-		executeRegisterWsCall(navigationMenuItemAsXml, action, userName,
+		executeRegisterWsCall(navigationMenuItemAsXml, "add", userName,
 				password);
 	}
 	
@@ -116,8 +115,7 @@ final class NavigationMenuItemRegistrar {
 		Validate.notNull(userName);
 		Validate.notNull(password);
 		
-		String action = "delete";
-		executeDeregisterWsCall(navigationMenuItemId, action, userName,
+		executeDeregisterWsCall(navigationMenuItemId, "delete", userName,
 				password);
 	}
 	

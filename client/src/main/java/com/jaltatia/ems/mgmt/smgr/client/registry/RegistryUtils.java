@@ -353,10 +353,9 @@ public class RegistryUtils {
         Validate.notNull(managedResourceProperties, "Managed resource properties is null.");
         // Unlike the XML path, this does not check releaseNumber or elementType, so either one may
         // be null.
-        ManagedResource resource = new ManagedResourceImpl(managedResourceProperties.getProperty("releaseNumber"),
+        return new ManagedResourceImpl(managedResourceProperties.getProperty("releaseNumber"),
                 managedResourceProperties.getProperty("elementType"),
                 getPropertiesAsMap(managedResourceProperties));
-        return resource;
     }
 
 
@@ -388,16 +387,13 @@ public class RegistryUtils {
         Validate.notNull(properties);
         
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        String propertiesAsString;
 
         try {
             properties.store(bos, "Managed Resource");
-            byte[] propertiesAsBytes = bos.toByteArray();
             // Properties.store writes ISO 8859-1 text with escapes, and it is decoded here with
             // the platform's default charset. The output starts with the comment line and a
             // timestamp line.
-            propertiesAsString = new String(propertiesAsBytes);
-            return propertiesAsString;
+            return new String(bos.toByteArray());
 
         } catch (IOException e) {
             throw new RegistryException(e);
@@ -458,7 +454,6 @@ public class RegistryUtils {
                         + "}", tokens.get(variableName)));
             }
         }
-        return;
     }
 
     
@@ -512,8 +507,7 @@ public class RegistryUtils {
         // A missing i18nUrl node leaves the name null, so a RegistryException is thrown instead of
         // returning null.
         if (null != resourceTypeI18nFileName) {
-            resourceTypeI18nFileName = resourceTypeI18nFileName + ".properties";
-            return resourceTypeI18nFileName;
+            return resourceTypeI18nFileName + ".properties";
         } else {
             throw new RegistryException("Failed to parse messages properties file name from resource type definition.");
         }

@@ -78,9 +78,7 @@ class RestWsBasedSmgrRegistryManager implements RegistryManager {
 
 		String resourceString = getResponseFromRegistry(serviceUrl, RestWsMethod.POST, parameters);
 
-		List<ManagedResource> managedResources = RegistryUtils.buildManagedResourcesFromXmlResponse(resourceString);
-
-		return managedResources;
+		return RegistryUtils.buildManagedResourcesFromXmlResponse(resourceString);
 	}
 
 	/**
@@ -100,9 +98,7 @@ class RestWsBasedSmgrRegistryManager implements RegistryManager {
 
 		String resourceString = getResponseFromRegistry(serviceUrl, RestWsMethod.POST, parameters);
 
-		List<ManagedResource> managedResources = RegistryUtils.buildManagedResourcesFromXmlResponse(resourceString);
-
-		return managedResources;
+		return RegistryUtils.buildManagedResourcesFromXmlResponse(resourceString);
 	}
 
 	/**
@@ -123,9 +119,7 @@ class RestWsBasedSmgrRegistryManager implements RegistryManager {
 
 		String resourceString = getResponseFromRegistry(serviceUrl, RestWsMethod.POST, parameters);
 
-		List<ManagedResource> managedResources = RegistryUtils.buildManagedResourcesFromXmlResponse(resourceString);
-
-		return managedResources;
+		return RegistryUtils.buildManagedResourcesFromXmlResponse(resourceString);
 	}
 
 	/**
@@ -152,9 +146,7 @@ class RestWsBasedSmgrRegistryManager implements RegistryManager {
 
 		String resourceString = getResponseFromRegistry(serviceUrl, RestWsMethod.POST, parameters);
 
-		List<ManagedResource> managedResources = RegistryUtils.buildManagedResourcesFromXmlResponse(resourceString);
-
-		return managedResources;
+		return RegistryUtils.buildManagedResourcesFromXmlResponse(resourceString);
 	}
 
 	/**
@@ -251,9 +243,7 @@ class RestWsBasedSmgrRegistryManager implements RegistryManager {
 		// sends XML with "true".
 		parameters.put("xmlInput", "false");
 
-		String resourceString = getResponseFromRegistry(serviceUrl, RestWsMethod.POST, parameters);
-
-		return resourceString;
+		return getResponseFromRegistry(serviceUrl, RestWsMethod.POST, parameters);
 	}
 
 	/**
@@ -426,9 +416,7 @@ class RestWsBasedSmgrRegistryManager implements RegistryManager {
 			parameters.put("elementId", StringUtils.listToCommaSeparatedString(resourceIdList));
 			parameters.put("action", "delete");
 
-			String result = getResponseFromRegistry(serviceUrl, RestWsMethod.POST, parameters);
-
-			return result;
+			return getResponseFromRegistry(serviceUrl, RestWsMethod.POST, parameters);
 		}
 		
 		throw new RegistryException("Resource ID list is empty.");

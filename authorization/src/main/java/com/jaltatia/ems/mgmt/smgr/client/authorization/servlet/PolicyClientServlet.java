@@ -40,7 +40,6 @@ public class PolicyClientServlet extends HttpServlet {
     }
 
     public void doGet(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
-        String orgname = "/";
         String servicename = req.getParameter("servicename");
         String resource = req.getParameter("resource");
         String requirements = req.getParameter("requirements");
@@ -141,18 +140,18 @@ public class PolicyClientServlet extends HttpServlet {
     }
 
     private String displayAllowedPermissions(List<String> permissions, PrintWriter out) {
-        String buffer = new String();
+        String buffer = "";
         Iterator<String> permIter = permissions.iterator();
         while(permIter.hasNext()) {
             buffer = permIter.next();
             out.println(buffer);
             out.println("<br>");
         }
-        return buffer.toString();
+        return buffer;
     }
 
     private String displayDecisions(Map<String, Set<String>> decisions, PrintWriter out) {
-        String buffer = new String();
+        String buffer = "";
         Iterator<String> decisionIter = decisions.keySet().iterator();
         while(decisionIter.hasNext()) {
             String perm = decisionIter.next();
@@ -160,7 +159,7 @@ public class PolicyClientServlet extends HttpServlet {
             out.println(buffer);
             out.println("<br>");
         }
-        return buffer.toString();
+        return buffer;
     }
 
     private AuthorizationManager getAuthorizationManager() {

@@ -118,8 +118,7 @@ public final class HttpClient {
 		HttpURLConnection connection = getConnection(url,
 				postWithClientCertificate, "GET");
 
-		String response = execute(queryString, httpUserName, httpPassword, connection);
-		return response;
+		return execute(queryString, httpUserName, httpPassword, connection);
 	}
 
 	/**
@@ -198,8 +197,7 @@ public final class HttpClient {
         URL url = new URL(serviceUrl);
         HttpURLConnection connection = getConnection(url, postWithClientCertificate, "POST");
 
-        String response = execute(queryString, httpUserName, httpPassword, connection);
-        return response;
+        return execute(queryString, httpUserName, httpPassword, connection);
     }
 
 	/**
@@ -257,8 +255,7 @@ public final class HttpClient {
         /* open connection and set various properties */
         final HttpURLConnection connection = getConnection(url, postWithClientCertificate, "PUT");
 
-        String response = execute(queryString, httpUserName, httpPassword, connection);
-        return response;
+        return execute(queryString, httpUserName, httpPassword, connection);
     }
 
 	/**
@@ -310,9 +307,7 @@ public final class HttpClient {
 			}
 
 			/* get response */
-			String response = readResponse(connection);
-
-			return response;
+			return readResponse(connection);
 		} finally {
 			/*
 			 * output stream has to be closed no matter what. Everything else can

@@ -92,8 +92,6 @@ public class SslSocketFactory extends SSLSocketFactory
      */
     private SSLSocketFactory getDefaultSslSocketFactory()
     {
-        SSLSocketFactory sslSocketFactory = null;
-
         SSLContext sslContext = null;
         try
         {
@@ -134,9 +132,7 @@ public class SslSocketFactory extends SSLSocketFactory
         }
         
         /* create SSL socket factory */
-        sslSocketFactory = sslContext.getSocketFactory();
-
-        return sslSocketFactory;
+        return sslContext.getSocketFactory();
     }
 
     /**
@@ -157,9 +153,7 @@ public class SslSocketFactory extends SSLSocketFactory
 
         TrustManager[] managers = trustManagerFactory.getTrustManagers();
 
-        X509TrustManager manager = (X509TrustManager)managers[0];
-
-        return manager;
+        return (X509TrustManager)managers[0];
     }
 
     /**
@@ -180,9 +174,7 @@ public class SslSocketFactory extends SSLSocketFactory
 
         KeyManager[] managers = kmf.getKeyManagers();
 
-        X509KeyManager manager = (X509KeyManager)managers[0];
-
-        return manager;
+        return (X509KeyManager)managers[0];
     }
 
     /**

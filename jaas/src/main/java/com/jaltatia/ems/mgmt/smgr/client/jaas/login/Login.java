@@ -104,10 +104,8 @@ public class Login extends AbstractServerLoginModule {
 	    // An identity kept from an earlier call that was not logged out skips authentication, yet
 	    // loginOk stays false, so such a call reports failure.
 	    if (identity == null) {
-	    	SsoToken ssoToken = null; 
-		        
 		    // Authenticate using SSO id, this can be called by jmx proxy client and javascript client
-		    ssoToken = authenticateWithPasswordAsSsoId(ssoToken);
+		    SsoToken ssoToken = authenticateWithPasswordAsSsoId(null);
 		        
 		    if (null == ssoToken) {	            	
 		        // Authenticate using user name and password, this can be called by jmx proxy client and javascript client
