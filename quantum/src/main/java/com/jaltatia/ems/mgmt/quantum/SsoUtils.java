@@ -57,14 +57,14 @@ public class SsoUtils {
         isTopLevelDomain = false;
         String[] domainComponents = StringUtils.split(subDomain, DNS_DELIMITER);
         if ((domainComponents != null) && (domainComponents.length > 1)) {
-            final int maxNumCharCountryTld = 2, maxNumComponentsInTld = maxNumCharCountryTld;
+            final int maxNumCharCountryTld = 2;
+            final int maxNumComponentsInTld = 2;
             if (domainComponents.length > maxNumComponentsInTld)
                 isTopLevelDomain = false;
             else {
                 int lastComponentLength = domainComponents[domainComponents.length - 1].length();
                 String firstComponent = domainComponents[0];
-                isTopLevelDomain =
-                        ((lastComponentLength > maxNumCharCountryTld) || !isRegisteredTopDomain(firstComponent)) ? false : true;
+                isTopLevelDomain = lastComponentLength <= maxNumCharCountryTld && isRegisteredTopDomain(firstComponent);
             }
         } else {
             isTopLevelDomain = true;

@@ -411,8 +411,7 @@ public final class HttpClient {
 		/* disable auto redirects */
 		connection.setInstanceFollowRedirects(false);
 
-		if (connection instanceof HttpsURLConnection
-				|| (postWithClientCertificate && (connection instanceof HttpsURLConnection))) {
+		if (connection instanceof HttpsURLConnection) {
 			((HttpsURLConnection) (connection))
 					.setSSLSocketFactory(new SslSocketFactory().getFactory());
 		}

@@ -111,8 +111,6 @@ public class WebUtils {
 
 	public static String getDotStrippedCanonicalHostName(
 			final InetAddress inetAddress) {
-		String dot=".";
-		
 		//cache the canonical host names for inetAddress so the lookup is done only once per address
 		String canonicalHostName;
 		// The cache never expires, so a DNS change after the first lookup is not seen until
@@ -128,7 +126,7 @@ public class WebUtils {
 			ipToFqdn.put(inetAddress, canonicalHostName);
 		}
 		String dotStrippedCanonicalHostName=canonicalHostName;
-		if(canonicalHostName.endsWith(dot)){
+		if(canonicalHostName.endsWith(DNS_DELIMITER)){
 			dotStrippedCanonicalHostName= canonicalHostName.substring(0, canonicalHostName.length() - 1);
 		}
 		return dotStrippedCanonicalHostName;

@@ -69,7 +69,7 @@ public class SsoClientAuthenticator extends BasicAuthenticator {
 	 */
 	public boolean authenticate(Request request, HttpServletResponse response, LoginConfig config)
 			throws IOException {
-		boolean isAuthenticated = (null == request.getPrincipal()) ? false : true;
+		boolean isAuthenticated = null != request.getPrincipal();
 
 		request.setAuthType(SSO_CLIENT_METHOD);
 		
@@ -78,10 +78,10 @@ public class SsoClientAuthenticator extends BasicAuthenticator {
 
         // If this request is server token request, then do not perform any of the authentications
         // in this class.
-		boolean doAuthentication = (null == request.getParameter(authRequiredFlag)) ? false : true;
+		boolean isServerTokenRequest = null != request.getParameter(authRequiredFlag);
 		// The three checks run in a fixed order: form parameters, then the Basic header, then the
 		// SSO token; each runs only if the earlier ones failed.
-		if(!doAuthentication){
+		if(!isServerTokenRequest){
 			
             // check username and password authentication in request	
             if (!isAuthenticated) {
