@@ -44,7 +44,7 @@ public interface SessionManager {
 
     public SsoToken getAccountContextFromRequest(HttpServletRequest request) throws SecurityClientSsoException;
 
-    public SsoToken getAccountContext(String ssoId, String hostName) throws SecurityClientSsoException;
+    public SsoToken getAccountContext(String userName, String password) throws SecurityClientSsoException;
 
     public SsoToken getSystemAccountContext();
 }

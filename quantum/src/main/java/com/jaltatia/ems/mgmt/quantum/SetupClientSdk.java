@@ -266,14 +266,14 @@ class SetupClientSdk {
 		final String securityServerName = serverProperties.getProperty(SECURITY_SERVER_FQDN);
 		// The primary server is moved to the front so it becomes the first naming URL. If it was
 		// absent from siteNames, it is added anyway.
-		final List<String> temp = new ArrayList<String>();
-		temp.addAll(siteNames);
-		temp.remove(securityServerName);
-		temp.add(0, securityServerName);
+		final List<String> orderedSiteNames = new ArrayList<String>();
+		orderedSiteNames.addAll(siteNames);
+		orderedSiteNames.remove(securityServerName);
+		orderedSiteNames.add(0, securityServerName);
 
 		// Build new naming URLs
 		final StringBuilder newNamingURL = new StringBuilder();
-		for (final String siteName : temp) {
+		for (final String siteName : orderedSiteNames) {
 			try {
 				final String namingURL = getNamingServiceUrlFromSiteName(siteName);
 				if (isNamingServiceAvailable(namingURL)) {
@@ -411,10 +411,10 @@ class SetupClientSdk {
 				}
 			} else if (2 == siteNames.size()) {
 				// The site other than the security server becomes the backup server
-				final List<String> temp = new ArrayList<String>();
-				temp.addAll(siteNames);
-				temp.remove(securityServerName);
-				serverProperties.put(SECURITY_BACKUP_SERVER_FQDN, temp.get(0));
+				final List<String> otherSiteNames = new ArrayList<String>();
+				otherSiteNames.addAll(siteNames);
+				otherSiteNames.remove(securityServerName);
+				serverProperties.put(SECURITY_BACKUP_SERVER_FQDN, otherSiteNames.get(0));
 				propertiesHandler.save(serverProperties);
 			}
 		} catch (final IOException e) {

@@ -78,9 +78,9 @@ public class SsoUtils {
                 new String[] {"biz", "com", "info", "name", "net", "org", "pro", "aero", "asia", "cat", "coop", "edu", "gov", "int",
                         "jobs", "mil", "mobi", "museum", "tel", "travel", "arpa", "nato", "example", "invalid", "localhost", "test",
                         "bitnet", "csnet", "local", "root", "uucp", "onion", "exit"}; //Internet reserved and special top domains
-        List<String> topLevalDomainList = new ArrayList<String>();
-        Collections.addAll(topLevalDomainList, topleveldomains);
-        return topLevalDomainList.contains(subDomain);
+        List<String> topLevelDomainList = new ArrayList<String>();
+        Collections.addAll(topLevelDomainList, topleveldomains);
+        return topLevelDomainList.contains(subDomain);
     }
 
     public void expireAllSsoCookies(HttpServletRequest request, HttpServletResponse response) {

@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Set;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -252,15 +251,15 @@ public class SsoFilter implements Filter {
     private String getInvalidSessionUrl(HttpServletRequest request) throws UnsupportedEncodingException {
 
         String invalidSessionUrl = new ServerProperties().getServerProperties().getProperty("security.server.invalid.session.url");
-        int rqpIdx = invalidSessionUrl.indexOf("<REQUEST_URI>");
-        if (rqpIdx != -1) {
+        int requestUriIndex = invalidSessionUrl.indexOf("<REQUEST_URI>");
+        if (requestUriIndex != -1) {
             StringBuffer gotoUrl = new StringBuffer();
-            gotoUrl.append(invalidSessionUrl.substring(0, rqpIdx));
+            gotoUrl.append(invalidSessionUrl.substring(0, requestUriIndex));
             gotoUrl.append(request.getServletPath());
 
-            Map<String, String[]> pM = request.getParameterMap();
+            Map<String, String[]> parameterMap = request.getParameterMap();
 
-            if (request.getParameterMap().isEmpty()) {
+            if (parameterMap.isEmpty()) {
                 if (request.getPathInfo() != null) {
                     gotoUrl.append(request.getPathInfo());
                 } else {
@@ -270,22 +269,20 @@ public class SsoFilter implements Filter {
                 if (request.getPathInfo() != null) {
                     gotoUrl.append(request.getPathInfo());
                 }
-                Set<String> keyS = pM.keySet();
-
-                StringBuffer parmB = new StringBuffer();
+                StringBuffer queryString = new StringBuffer();
 
                 int i = 0;
-                for (String name : keyS) {
+                for (String name : parameterMap.keySet()) {
                     if (i == 0) {
-                        parmB.append("?");
+                        queryString.append("?");
                     } else {
-                        parmB.append("&");
+                        queryString.append("&");
                     }
-                    parmB.append(name + "=");
-                    parmB.append(String.join("&" + name + "=", pM.get(name)));
+                    queryString.append(name + "=");
+                    queryString.append(String.join("&" + name + "=", parameterMap.get(name)));
                     i++;
                 }
-                gotoUrl.append(URLEncoder.encode(parmB.toString(), "UTF-8"));
+                gotoUrl.append(URLEncoder.encode(queryString.toString(), "UTF-8"));
             }
             return gotoUrl.toString();
 

@@ -29,10 +29,10 @@ class OpenAmPolicyEvaluator {
     private String serviceName;
     private String resource;
 
-    OpenAmPolicyEvaluator(SSOToken ssoToken, String resourceId) throws SecurityClientException {
+    OpenAmPolicyEvaluator(SSOToken ssoToken, String secureObjectContextId) throws SecurityClientException {
         Validate.notNull(ssoToken);
         this.ssoToken = ssoToken;
-        if (!initializeServiceAndResourceNames(resourceId)) {
+        if (!initializeServiceAndResourceNames(secureObjectContextId)) {
             throw new IllegalArgumentException("Can not initalize Policy Evaluator. "
                     + "Resource Type is: " + this.serviceName + " and Resource ID is: " + this.resource);
         }
@@ -47,12 +47,12 @@ class OpenAmPolicyEvaluator {
 
     }
 
-    private boolean initializeServiceAndResourceNames(String resourceId) {
+    private boolean initializeServiceAndResourceNames(String secureObjectContextId) {
         boolean result = false;
 
-        if (StringUtils.hasText(resourceId)) {
-            if (resourceId.contains(SECURE_OBJECT_CONTEXT_DELIMITER)) {
-                String[] secureObjectContextArray = resourceId.split(SECURE_OBJECT_CONTEXT_DELIMITER);
+        if (StringUtils.hasText(secureObjectContextId)) {
+            if (secureObjectContextId.contains(SECURE_OBJECT_CONTEXT_DELIMITER)) {
+                String[] secureObjectContextArray = secureObjectContextId.split(SECURE_OBJECT_CONTEXT_DELIMITER);
                 if (null != secureObjectContextArray && 2 == secureObjectContextArray.length) {
                     this.serviceName = secureObjectContextArray[0];
                     this.resource = secureObjectContextArray[1];

@@ -58,16 +58,17 @@ public class RegistryUtils {
     /** Gets metadata about default properties for a resource type from the element 
      * type XML definition document.
      * 
+     * @param elementTypeXml the element type XML definition document.
      * @return Map of property name and default properties.
      */
-    public static Map<String, String> getDefaultResourceProperties(String elementType) throws RegistryException {
+    public static Map<String, String> getDefaultResourceProperties(String elementTypeXml) throws RegistryException {
 
-        Validate.notEmpty(elementType);
+        Validate.notEmpty(elementTypeXml);
         
         Map<String, String> result = new HashMap<String, String>();
         
         try {
-            Document doc = parseXml(elementType);
+            Document doc = parseXml(elementTypeXml);
             Node elementTypeNameNode = doc.selectSingleNode("//elementTypes/elementType/typeName");
             // When there is no typeName, the result is an empty map and nothing is cached.
             if (null != elementTypeNameNode) {

@@ -16,22 +16,23 @@ public interface AuthorizationManager {
 	 * Get all permissions and roles as a Map keys, each mapped to a set of values.
 	 * @param ssoToken
 	 *            the Single Sign On Token indicating the subject making this query.
-	 * @param resource
-	 *            the resource being queried for.
+	 * @param secureObjectContextId
+	 *            the secure object being queried for, as "service name/resource".
 	 * @return permissionsAndRoles
 	 * @throws SecurityClientException
 	 */
-	public Map<String, Set<String>> getDecisions(SsoToken ssoToken, String resource)
+	public Map<String, Set<String>> getDecisions(SsoToken ssoToken, String secureObjectContextId)
 			throws SecurityClientException;
 
 	/**
-	 * Get all permissions and roles as a Map keys, each mapped to a set of values.
-	 * @param ssoTokenId
-	 *            the id of the Single Sign On Token of the subject making this query.
+	 * Get all permissions and roles as a Map keys, each mapped to a set of values, for the subject
+	 * of the current Single Sign On Token.
+	 * @param secureObjectContextId
+	 *            the secure object being queried for, as "service name/resource".
 	 * @return permissionsAndRoles
 	 * @throws SecurityClientException
 	 */
-	public Map<String, Set<String>> getDecisions(String ssoTokenId)
+	public Map<String, Set<String>> getDecisions(String secureObjectContextId)
 			throws SecurityClientException;
    
     /**
@@ -39,48 +40,49 @@ public interface AuthorizationManager {
      * 
      * @param ssoToken
      *            the Single Sign On Token indicating the subject making this query.
-     * @param resourceName
-     *            the name of the resource being queried for.
+     * @param secureObjectContextId
+     *            the secure object being queried for, as "service name/resource".
      * @return List of all permission strings that are allowed.
      * @throws SecurityClientException
      */
-    public List<String> getAllowedPermissions(SsoToken ssoToken, String resourceName) throws SecurityClientException;
+    public List<String> getAllowedPermissions(SsoToken ssoToken, String secureObjectContextId) throws SecurityClientException;
 
     /**
-     * Gets all permission strings allowed.
+     * Gets all permission strings allowed to the subject of the current Single Sign On Token.
      * 
-     * @param ssoTokenId
-     *            the id of the Single Sign On Token of the subject making this query.
+     * @param secureObjectContextId
+     *            the secure object being queried for, as "service name/resource".
      * @return List of all permission strings that are allowed.
      * @throws SecurityClientException
      */
-    public List<String> getAllowedPermissions(String ssoTokenId) throws SecurityClientException;
+    public List<String> getAllowedPermissions(String secureObjectContextId) throws SecurityClientException;
     
     /**
      * Gets if all permissions are granted to a given resource.
      * 
      * @param ssoToken
      *            the Single Sign On Token indicating the subject making this query.
-     * @param resourceName
-     *            the name of resource being queried for.
-     * @param role
-     *            the role being checked.
+     * @param secureObjectContextId
+     *            the secure object being queried for, as "service name/resource".
+     * @param requirements
+     *            the comma delimited permissions being checked.
      * @return a boolean indicating if all permission are granted.
      * @throws SecurityClientException
      */
-    public boolean isAllGranted(SsoToken ssoToken, String resourceName, String role) throws SecurityClientException;
+    public boolean isAllGranted(SsoToken ssoToken, String secureObjectContextId, String requirements) throws SecurityClientException;
 
     /**
-     * Gets if all permissions are granted to a given resource.
+     * Gets if all permissions are granted to a given resource, for the subject of the current
+     * Single Sign On Token.
      * 
-     * @param ssoTokenId
-     *            the id of the Single Sign On Token of the subject making this query.
-     * @param resourceName
-     *            the name of resource being queried for.
+     * @param secureObjectContextId
+     *            the secure object being queried for, as "service name/resource".
+     * @param requirements
+     *            the comma delimited permissions being checked.
      * @return a boolean indicating if all permission are granted.
      * @throws SecurityClientException
      */
-    public boolean isAllGranted(String ssoTokenId, String resourceName) throws SecurityClientException;
+    public boolean isAllGranted(String secureObjectContextId, String requirements) throws SecurityClientException;
 
     
     /**
@@ -88,24 +90,25 @@ public interface AuthorizationManager {
      * 
      * @param ssoToken
      *            the Single Sign On Token indicating the subject making this query.
-     * @param resourceName
-     *            the name of resource being queried for.
-     * @param role
-     *            the role being checked.
+     * @param secureObjectContextId
+     *            the secure object being queried for, as "service name/resource".
+     * @param requirements
+     *            the comma delimited permissions being checked.
      * @return a boolean indicating if any permission is granted.
      * @throws SecurityClientException
      */
-    public boolean isAnyGranted(SsoToken ssoToken, String resourceName, String role) throws SecurityClientException;
+    public boolean isAnyGranted(SsoToken ssoToken, String secureObjectContextId, String requirements) throws SecurityClientException;
 
     /**
-     * Gets if any permission is granted to a given resource.
+     * Gets if any permission is granted to a given resource, for the subject of the current Single
+     * Sign On Token.
      * 
-     * @param ssoTokenId
-     *            the id of the Single Sign On Token of the subject making this query.
-     * @param resourceName
-     *            the name of resource being queried for.
+     * @param secureObjectContextId
+     *            the secure object being queried for, as "service name/resource".
+     * @param requirements
+     *            the comma delimited permissions being checked.
      * @return a boolean indicating if any permission is granted.
      * @throws SecurityClientException
      */
-    public boolean isAnyGranted(String ssoTokenId, String resourceName) throws SecurityClientException;
+    public boolean isAnyGranted(String secureObjectContextId, String requirements) throws SecurityClientException;
 }

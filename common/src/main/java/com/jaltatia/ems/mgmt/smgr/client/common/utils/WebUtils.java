@@ -197,8 +197,8 @@ public class WebUtils {
 		final String[] topleveldomains = { "biz", "com", "info", "name", "net", "org", "pro", "aero", "asia", "cat",
 				"coop", "edu", "gov", "int", "jobs", "mil", "mobi", "museum", "tel", "travel", "arpa", "nato",
 				"example", "invalid", "localhost", "test", "bitnet", "csnet", "local", "root", "uucp", "onion", "exit" };
-		final List<String> topLevalDomainList = new ArrayList<String>();
-		Collections.addAll(topLevalDomainList, topleveldomains);
-		return topLevalDomainList.contains(subDomain);
+		final List<String> topLevelDomainList = new ArrayList<String>();
+		Collections.addAll(topLevelDomainList, topleveldomains);
+		return topLevelDomainList.contains(subDomain);
 	}
 }

@@ -129,7 +129,7 @@ public class SsoClientAuthenticator extends BasicAuthenticator {
      * @param response    outgoing response
      */
 	private boolean authenticateUsernameAndPassword(Request request, HttpServletResponse response) {
-		boolean isauthenticated = false;
+		boolean isAuthenticated = false;
 		
 		String userName = request.getParameter("j_username");
 		String password = request.getParameter("j_password");
@@ -143,14 +143,14 @@ public class SsoClientAuthenticator extends BasicAuthenticator {
 	   		
 			if (principal != null) {       	   
 	   			register(request, response, principal, HttpServletRequest.FORM_AUTH, userName, password);
-	   			isauthenticated = true;
+	   			isAuthenticated = true;
 	   			LOGGER.info("authenticateUsernameAndPassword authentication performed successfully for user " + userName);    			        			        			
 	   		} else {
 	   			LOGGER.info("authenticateUsernameAndPassword authentication failed for user " + userName);
 	   		}
 	   	}
 		
-		return isauthenticated;
+		return isAuthenticated;
 	}
 
 	/**
@@ -163,7 +163,7 @@ public class SsoClientAuthenticator extends BasicAuthenticator {
 	 */
 	private boolean authenticateBasic(Request request, HttpServletResponse response, LoginConfig config)
 			throws IOException {
-		boolean isauthenticated = false;
+		boolean isAuthenticated = false;
         String username = null;
         String password = null;
 		
@@ -208,18 +208,18 @@ public class SsoClientAuthenticator extends BasicAuthenticator {
 	     	   Principal principal = context.getRealm().authenticate(username, password);
 	     	   if (principal != null) {	       		
 	     		   register(request, response, principal, HttpServletRequest.BASIC_AUTH, username, password);	     	   
-	     		   isauthenticated = true;
+	     		   isAuthenticated = true;
 	     		   LOGGER.info("authenticateBasic authentication performed successfully for user " + username);
 	     	   }
 	        }
 	        
 			// Any authorization header that does not end in a registered principal is logged as a
 			// failure, including non-Basic schemes, where the user name is null.
-			if (!isauthenticated) {
+			if (!isAuthenticated) {
 				LOGGER.info("authenticateBasic authentication failed for user " + username);			}
         }
         
-        return isauthenticated;
+        return isAuthenticated;
 	}	
 
 	/**
