@@ -86,14 +86,14 @@ final class NavigationMenuItemRegistrar {
 		// The URL is looked up on every call, not cached, so a change to the configured value
 		// takes effect on the next request.
 		String wsUrl = RestWebServiceUrlProvider
-				.getUrl("NAVIGATION_MENU_ITEM_WS_URL");
+				.getUrl(WebServiceUrlNames.NAVIGATION_MENU_ITEM_WS_URL);
 		// A URL that is missing or only whitespace is treated as an unregistered service and
 		// raises a RegistryException subtype. The request is never sent.
 		if (StringUtils.hasText(wsUrl)) {
 			return wsUrl;
 		}
 		throw new ServiceNotFoundException(
-				"Web service not found for key: NAVIGATION_MENU_ITEM_WS_URL");
+				"Web service not found for key: " + WebServiceUrlNames.NAVIGATION_MENU_ITEM_WS_URL);
 	}
 
 	
